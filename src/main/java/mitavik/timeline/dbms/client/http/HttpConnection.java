@@ -64,9 +64,8 @@ public class HttpConnection implements AutoCloseable {
                         connection.getResponseMessage()
                 );
 
-            byte[] bytes = new byte[errorStream.available()];
-            errorStream.read(bytes);
-            String errorMessage = new String(bytes);
+            // available() may be 0 before the body has arrived, so the whole body is read.
+            String errorMessage = new String(errorStream.readAllBytes());
             return String.format(
                     Resources.getResourceString("ErrorHttpConnectionMessage"), errorMessage, connection.getResponseMessage(), connection.getResponseCode());
         }

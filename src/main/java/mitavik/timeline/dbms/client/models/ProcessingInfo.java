@@ -1,0 +1,5 @@
+package mitavik.timeline.dbms.client.models;
+
+public class ProcessingInfo {
+    public String ProcessingId;
+}
