@@ -51,11 +51,14 @@ class ProgramTest {
         Path config = Files.writeString(dir.resolve("config.json"), String.format(
                 "{\"Token\": \"token\", \"Configuration\": {\"RepositoryId\": 1, \"ConnectionString\": \"%s\", \"UserName\": \"sa\", \"Password\": \"\", "
                         + "\"Query\": \"%s\", \"TableName\": \"sales\", \"TodoLists\": %s}}", connectionString, query, todoLists));
+        Path log = dir.resolve("server.log");
         Process server = new ProcessBuilder(Path.of(System.getProperty("java.home"), "bin", "java").toString(),
                 "-cp", System.getProperty("java.class.path"), "stubs/TimelineServer.java", String.valueOf(port), config.toString(), dir.toString())
-                .redirectErrorStream(true).redirectOutput(dir.resolve("server.log").toFile()).start();
-        while (!Files.readString(dir.resolve("server.log")).contains("listening"))
+                .redirectErrorStream(true).redirectOutput(log.toFile()).start();
+        while (!Files.readString(log).contains("listening")) {
+            assertTrue(server.isAlive(), Files.readString(log));
             Thread.sleep(100);
+        }
 
         Handler handler = new Handler() {
             public void publish(LogRecord record) { logs.append(record.getMessage()).append('\n'); }
@@ -71,7 +74,7 @@ class ProgramTest {
             server.destroy();
             server.waitFor();
         }
-        String output = Files.readString(dir.resolve("server.log"));
+        String output = Files.readString(log);
         return output.substring(output.indexOf('\n') + 1);
     }
 

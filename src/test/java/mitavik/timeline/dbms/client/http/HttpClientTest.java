@@ -15,8 +15,9 @@ class HttpClientTest {
      */
     private static URL serve(HttpServer server, String path, int code, String body, AtomicInteger calls) throws Exception {
         server.createContext(path, exchange -> {
-            byte[] bytes = (calls.getAndIncrement() == 0 ? body : "ok").getBytes();
-            exchange.sendResponseHeaders(calls.get() == 1 ? code : 200, bytes.length);
+            boolean first = calls.getAndIncrement() == 0;
+            byte[] bytes = (first ? body : "ok").getBytes();
+            exchange.sendResponseHeaders(first ? code : 200, bytes.length);
             exchange.getResponseBody().write(bytes);
             exchange.close();
         });
