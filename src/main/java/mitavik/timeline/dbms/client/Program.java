@@ -86,10 +86,11 @@ public class Program {
             }
         }
         catch (Exception ex) {
-            // Every failure is logged and printed here. main then returns normally instead of
-            // exiting with a failure status.
+            // Every failure is logged and printed here, then the program exits with status 1 so
+            // that calling scripts see the failure.
             logger.log(Level.SEVERE, String.format("Error: Message - %s, StackTrace - %s.", ex.getMessage(), ExceptionUtils.getStackTrace(ex)));
             ex.printStackTrace();
+            System.exit(1);
         }
     }
 

@@ -2,16 +2,12 @@ package mitavik.timeline.dbms.client;
 
 import mitavik.timeline.dbms.client.infrastructure.Resources;
 
-import java.io.ByteArrayOutputStream;
-import java.io.PrintStream;
 import java.net.ServerSocket;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.sql.Connection;
 import java.sql.DriverManager;
 import java.util.Arrays;
-import java.util.logging.Handler;
-import java.util.logging.LogRecord;
-import java.util.logging.Logger;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 import java.util.stream.Stream;
@@ -23,25 +19,32 @@ import org.junit.jupiter.api.io.TempDir;
 import static org.junit.jupiter.api.Assertions.*;
 
 /**
- * Runs Program against the stand-in from stubs/, started as README says, and H2 in memory.
+ * Runs Program in its own process against the stand-in from stubs/, started as README says, and an
+ * H2 database file.
  */
 class ProgramTest {
-    final private static String connectionString = "jdbc:h2:mem:timeline;DB_CLOSE_DELAY=-1";
-    final private static Logger programLogger = Logger.getLogger(Program.class.getName());
+    final private static String java = Path.of(System.getProperty("java.home"), "bin", "java").toString();
+    private static String connectionString;
 
     @TempDir
     Path dir;
-    final private StringBuilder logs = new StringBuilder();
+    private String logs;
+    private String printed;
+    private int exitCode;
 
     @BeforeAll
-    static void createTable() throws Exception {
-        DriverManager.getConnection(connectionString, "sa", "").createStatement()
-                .execute("CREATE TABLE sales AS SELECT X AS id, 'item ' || X AS name FROM SYSTEM_RANGE(1, 25000)");
+    static void createTable(@TempDir Path databaseDir) throws Exception {
+        connectionString = "jdbc:h2:" + databaseDir.resolve("timeline");
+        try (Connection connection = DriverManager.getConnection(connectionString, "sa", "")) {
+            connection.createStatement()
+                    .execute("CREATE TABLE sales AS SELECT X AS id, 'item ' || X AS name FROM SYSTEM_RANGE(1, 25000)");
+        }
     }
 
     /**
      * Starts the stand-in serving the query and to-do lists, runs Program with -d org.h2.Driver and
-     * the given flags, and gives the requests that the stand-in logged.
+     * the given flags, keeps its log, output and exit status, and gives the requests that the
+     * stand-in logged.
      */
     private String run(String query, String todoLists, String... flags) throws Exception {
         int port;
@@ -52,25 +55,23 @@ class ProgramTest {
                 "{\"Token\": \"token\", \"Configuration\": {\"RepositoryId\": 1, \"ConnectionString\": \"%s\", \"UserName\": \"sa\", \"Password\": \"\", "
                         + "\"Query\": \"%s\", \"TableName\": \"sales\", \"TodoLists\": %s}}", connectionString, query, todoLists));
         Path log = dir.resolve("server.log");
-        Process server = new ProcessBuilder(Path.of(System.getProperty("java.home"), "bin", "java").toString(),
-                "-cp", System.getProperty("java.class.path"), "stubs/TimelineServer.java", String.valueOf(port), config.toString(), dir.toString())
+        Process server = new ProcessBuilder(java, "-cp", System.getProperty("java.class.path"), "stubs/TimelineServer.java", String.valueOf(port), config.toString(), dir.toString())
                 .redirectErrorStream(true).redirectOutput(log.toFile()).start();
         while (!Files.readString(log).contains("listening")) {
             assertTrue(server.isAlive(), Files.readString(log));
             Thread.sleep(100);
         }
 
-        Handler handler = new Handler() {
-            public void publish(LogRecord record) { logs.append(record.getMessage()).append('\n'); }
-            public void flush() {}
-            public void close() {}
-        };
-        programLogger.addHandler(handler);
+        Path clientLog = dir.resolve("client.log");
         try {
-            String[] args = {"-s", "http://localhost:" + port, "-t", "token", "-d", "org.h2.Driver"};
-            Program.main(Stream.concat(Arrays.stream(args), Arrays.stream(flags)).toArray(String[]::new));
+            String[] args = {java, "-cp", System.getProperty("java.class.path"), Program.class.getName(),
+                    "-s", "http://localhost:" + port, "-t", "token", "-d", "org.h2.Driver"};
+            Process client = new ProcessBuilder(Stream.concat(Arrays.stream(args), Arrays.stream(flags)).toArray(String[]::new))
+                    .redirectError(clientLog.toFile()).start();
+            printed = new String(client.getInputStream().readAllBytes());
+            exitCode = client.waitFor();
+            logs = Files.readString(clientLog);
         } finally {
-            programLogger.removeHandler(handler);
             server.destroy();
             server.waitFor();
         }
@@ -80,16 +81,8 @@ class ProgramTest {
 
     @Test
     void withoutEulaOnlyPrintsTheWarning() throws Exception {
-        PrintStream stdout = System.out;
-        ByteArrayOutputStream printed = new ByteArrayOutputStream();
-        System.setOut(new PrintStream(printed, true));
-        String requests;
-        try {
-            requests = run("SELECT * FROM sales", "[\"daily\"]");
-        } finally {
-            System.setOut(stdout);
-        }
-        assertTrue(printed.toString().contains(Resources.getResourceString("AcceptEulaWarning")));
+        String requests = run("SELECT * FROM sales", "[\"daily\"]");
+        assertTrue(printed.contains(Resources.getResourceString("AcceptEulaWarning")));
         assertEquals("", requests);
     }
 
@@ -99,7 +92,8 @@ class ProgramTest {
         assertEquals(3, Pattern.compile("PUT /upload/\\S+ -> 200").matcher(requests).results().count());
         assertEquals(25001, Files.readAllLines(dir.resolve("sales.csv")).size());
         assertTrue(requests.contains("To-do list 'daily' ran on table sales (25000 rows)"));
-        assertFalse(logs.toString().contains("Error"));
+        assertFalse(logs.contains("Error"));
+        assertEquals(0, exitCode);
     }
 
     @Test
@@ -107,7 +101,7 @@ class ProgramTest {
         String requests = run("SELECT * FROM sales WHERE id <= 10", "[]", "-a");
         assertTrue(requests.contains("POST /repository/1/load -> 200 (processing DONE)"));
         assertFalse(requests.contains("todolists"));
-        assertTrue(logs.toString().contains("Todo list for 1 repository is empty."));
+        assertTrue(logs.contains("Todo list for 1 repository is empty."));
     }
 
     @Test
@@ -116,8 +110,9 @@ class ProgramTest {
         String requests = run("SELECT * FROM sales WHERE id <= 10", "[\"daily\"]", "-a");
         Matcher processing = Pattern.compile("GET /processing/(\\S+)").matcher(requests);
         assertTrue(processing.find());
-        assertTrue(logs.toString().contains(String.format(Resources.getResourceString("ProcessingException"), processing.group(1))));
+        assertTrue(logs.contains(String.format(Resources.getResourceString("ProcessingException"), processing.group(1))));
         assertFalse(requests.contains("todolists"));
         assertEquals(2, Files.readAllLines(dir.resolve("sales.csv")).size());
+        assertEquals(1, exitCode);
     }
 }

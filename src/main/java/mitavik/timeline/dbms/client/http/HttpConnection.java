@@ -152,6 +152,10 @@ public class HttpConnection implements AutoCloseable {
                 try (OutputStream stream = connection.getOutputStream()) {
                     stream.write(content);
                 }
+                catch (IOException ex) {
+                    connection.disconnect();
+                    throw ex;
+                }
             }
 
             httpConnection.connection = connection;
